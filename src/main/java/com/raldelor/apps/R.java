@@ -55,6 +55,9 @@ public final class R {
 
   public static final class string {
     public static int app_name = 2131296257;
+    public static int exit_app = 2131296258;
+    public static int stay = 2131296259;
+    public static int home_url = 2131296260;
 
     private string() {
     }
