@@ -352,7 +352,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                             }
                         override fun onProgressChanged(view: WebView?, newProgress: Int) {
                             // Only update UI when progress changes by >=5% or finished to reduce recompositions
-                            if (newProgress >= 100 || newProgress - progress.value >= 5) {
+                            if (newProgress >= 100 || kotlin.math.abs(newProgress - progress.value) >= 5) {
                                 progress.value = newProgress
                                 if (newProgress >= 100) {
                                     isRefreshing.value = false
