@@ -44,10 +44,12 @@ class MainActivity : ComponentActivity() {
     fun takePreWarmedWebView(): WebView? = preWarmedWebView.also { preWarmedWebView = null }
 
     /** A new JPEG file in the folder that xml/file_paths shares, or null when it can't be made. */
-    fun createImageFile(): File? = try {
-        val dir = File(cacheDir, "photos").apply { mkdirs() }
-        File.createTempFile("IMG_", ".jpg", dir).also { imageFile = it }
-    } catch (_: Exception) {
-        null
+    fun createImageFile(): File? {
+        imageFile = try {
+            File.createTempFile("IMG_", ".jpg", File(cacheDir, "photos").apply { mkdirs() })
+        } catch (_: Exception) {
+            null
+        }
+        return imageFile
     }
 }
