@@ -1,5 +1,6 @@
 package com.raldelor.apps
 
+import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,7 +23,7 @@ class StartApp {
     @Test
     fun start() {
         bringNetworkUp()
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = ApplicationProvider.getApplicationContext<Context>()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(launcher).use { scenario ->
             compose.waitForIdle()
