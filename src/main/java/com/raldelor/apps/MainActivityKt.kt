@@ -31,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -58,6 +59,9 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
 
     // Keep a reference to the WebView to support pull-to-refresh reload
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
+    // A new key makes a new WebView, which loads reloadUrl; both change when a renderer is gone
+    val webViewKey = remember { mutableStateOf(0) }
+    val reloadUrl = remember { mutableStateOf(url) }
     // controller to show exit dialog on back press
     val showExitDialog = remember { mutableStateOf(false) }
 
@@ -125,6 +129,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
         ) {
             // The factory runs once per AndroidView. Settings, including the cache mode chosen
             // from connectivity, are not re-applied later.
+            key(webViewKey.value) {
             AndroidView(
                 factory = { ctx ->
                     // Prefer the pre-warmed WebView instance if one is available.
@@ -196,17 +201,14 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
 
                     webView.webViewClient = object : WebViewClient() {
                         // Returning true keeps the host process alive after the renderer exits;
-                        // the reload is then posted to the view.
+                        // the dead WebView can't be used again, so a new one takes its place.
                         override fun onRenderProcessGone(view: WebView?, detail: android.webkit.RenderProcessGoneDetail?): Boolean {
-                            // If the renderer process crashed, try to recover by reloading the page on the UI thread
+                            // If the renderer process crashed, recover by loading the page again in a new WebView
                             try {
-                                view?.post {
-                                    try {
-                                        view.reload()
-                                    } catch (_: Exception) {
-                                        // swallow
-                                    }
-                                }
+                                reloadUrl.value = view?.url ?: url
+                                (view?.parent as? android.view.ViewGroup)?.removeView(view)
+                                view?.destroy()
+                                webViewKey.value++
                             } catch (_: Exception) {
                                 // swallow
                             }
@@ -388,7 +390,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                         try {
                             // The user agent, clients and listeners are all set before this call,
                             // so the first request already uses them.
-                            webView.loadUrl(url)
+                            webView.loadUrl(reloadUrl.value)
                         } catch (_: Exception) {
                             // ignore
                         }
@@ -397,6 +399,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                 },
                 modifier = Modifier.fillMaxSize()
             )
+            }
         }
 
         // Show top progress bar if loading

@@ -204,9 +204,13 @@ class AppWebViewTest {
         compose.onNodeWithText("SSL error: 3").assertExists()
         assertTrue(cancelled)
 
-        assertTrue(client.onRenderProcessGone(webView, null))
+        webView.loadUrl("http://127.0.0.1:8080/next")
+        val dead = webView
+        assertTrue(client.onRenderProcessGone(dead, null))
         idle()
-        assertEquals(before + 2, reloads())
+        webView = findWebView(activity.window.decorView)!!
+        assertTrue(webView !== dead && shadowOf(dead).wasDestroyCalled())
+        assertEquals("http://127.0.0.1:8080/next", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
