@@ -365,6 +365,8 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
 
                     // Download listener to support binary downloads
                     webView.setDownloadListener { downloadUrl, userAgent, contentDisposition, mimeType, contentLength ->
+                        // DownloadManager takes only http and https URLs, so a blob: or data: download is skipped
+                        if (!URLUtil.isNetworkUrl(downloadUrl)) return@setDownloadListener
                         val request = DownloadManager.Request(Uri.parse(downloadUrl)).apply {
                             // The system notification stays visible after the download completes.
                             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

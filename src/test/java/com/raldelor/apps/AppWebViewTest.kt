@@ -269,6 +269,7 @@ class AppWebViewTest {
         launch()
         val url = "http://127.0.0.1:8080/files/report.pdf"
         shadowOf(webView).downloadListener.onDownloadStart(url, "TestAgent/1.0", "attachment; filename=report.pdf", "application/pdf", 42)
+        shadowOf(webView).downloadListener.onDownloadStart("blob:http://127.0.0.1:8080/1", "TestAgent/1.0", "", "text/plain", 2)
         val dm = activity.getSystemService(DownloadManager::class.java)!!
         assertEquals(1, shadowOf(dm).requestCount)
         val request = shadowOf(shadowOf(dm).getRequest(0))
