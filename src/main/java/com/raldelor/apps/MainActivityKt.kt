@@ -54,6 +54,8 @@ private const val DESKTOP_UA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleW
 fun AppWebView(url: String, modifier: Modifier = Modifier) {
     val progress = remember { mutableStateOf(0) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
+    // Set by a main-frame failure, so that the failed load's own onPageFinished keeps its error shown
+    val loadFailed = remember { mutableStateOf(false) }
     // Swipe refresh state
     val isRefreshing = remember { mutableStateOf(false) }
 
@@ -220,7 +222,8 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                             // Progress is forced to 100 here because onProgressChanged may have
                             // skipped the final steps, and 100 hides the bar.
                             progress.value = 100
-                            errorMessage.value = null
+                            if (!loadFailed.value) errorMessage.value = null
+                            loadFailed.value = false
                             // finish refreshing
                             isRefreshing.value = false
                         }
@@ -231,6 +234,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                                 // A null description leaves errorMessage null, so no overlay is
                                 // shown for that failure.
                                 errorMessage.value = error?.description?.toString()
+                                loadFailed.value = true
                                 isRefreshing.value = false
                             }
                         }
@@ -240,6 +244,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                                 // Any main-frame HTTP error status shows the overlay, for example
                                 // "HTTP 404 Not Found". A missing response gives "HTTP null null".
                                 errorMessage.value = "HTTP ${errorResponse?.statusCode} ${errorResponse?.reasonPhrase}"
+                                loadFailed.value = true
                                 isRefreshing.value = false
                             }
                         }
@@ -254,6 +259,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                                 if (view?.url != null) {
                                     // primaryError is the numeric SslError code, shown as is.
                                     errorMessage.value = "SSL error: ${error?.primaryError ?: "unknown"}"
+                                    loadFailed.value = true
                                     isRefreshing.value = false
                                 }
                             } catch (_: Exception) {

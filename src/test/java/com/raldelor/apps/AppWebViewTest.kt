@@ -187,6 +187,7 @@ class AppWebViewTest {
         compose.onNodeWithText("Failed to load page").assertDoesNotExist()
 
         client.onReceivedError(webView, request(mainFrame = true), error)
+        client.onPageFinished(webView, webView.url)
         compose.onNodeWithText("net::ERR_NAME_NOT_RESOLVED").assertExists()
         val before = reloads()
         compose.onNodeWithText("Retry").performClick()
@@ -194,7 +195,10 @@ class AppWebViewTest {
         assertEquals(before + 1, reloads())
 
         client.onReceivedHttpError(webView, request(mainFrame = true), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
+        client.onPageFinished(webView, webView.url)
         compose.onNodeWithText("HTTP 404 Not Found").assertExists()
+        client.onPageFinished(webView, webView.url)
+        compose.onNodeWithText("HTTP 404 Not Found").assertDoesNotExist()
 
         var cancelled = false
         val handler = object : SslErrorHandler() {
