@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
+import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -382,6 +383,8 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                             // The WebView's user agent is forwarded so the server sees the same
                             // client for the download.
                             addRequestHeader("User-Agent", userAgent)
+                            // The page's cookies go along, so a download that needs the session gets it.
+                            addRequestHeader("Cookie", CookieManager.getInstance().getCookie(downloadUrl))
                         }
                         val dm = ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                         dm.enqueue(request)

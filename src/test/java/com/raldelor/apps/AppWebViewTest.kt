@@ -19,6 +19,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ConsoleMessage
+import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -272,6 +273,7 @@ class AppWebViewTest {
     fun downloadIsHandedToDownloadManager() {
         launch()
         val url = "http://127.0.0.1:8080/files/report.pdf"
+        CookieManager.getInstance().setCookie(url, "session=abc")
         shadowOf(webView).downloadListener.onDownloadStart(url, "TestAgent/1.0", "attachment; filename=report.pdf", "application/pdf", 42)
         shadowOf(webView).downloadListener.onDownloadStart("blob:http://127.0.0.1:8080/1", "TestAgent/1.0", "", "text/plain", 2)
         val dm = activity.getSystemService(DownloadManager::class.java)!!
@@ -279,6 +281,7 @@ class AppWebViewTest {
         val request = shadowOf(shadowOf(dm).getRequest(0))
         assertEquals(Uri.parse(url), request.uri)
         assertTrue(request.requestHeaders.any { it.first == "User-Agent" && it.second == "TestAgent/1.0" })
+        assertTrue(request.requestHeaders.any { it.first == "Cookie" && it.second == "session=abc" })
         val destination = request.destination.path!!
         assertTrue(destination, destination.endsWith(Environment.DIRECTORY_DOWNLOADS + "/report.pdf"))
     }
