@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Environment
 import android.webkit.CookieManager
+import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -289,7 +290,10 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                             if (filePathCallback == null) return false
 
                             try {
-                                val acceptTypes = fileChooserParams?.acceptTypes ?: arrayOf("*/*")
+                                // A file extension such as ".pdf" becomes its MIME type, which is what the picker matches.
+                                val acceptTypes = (fileChooserParams?.acceptTypes ?: arrayOf("*/*")).map {
+                                    if (it.startsWith(".")) MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.substring(1)) ?: "*/*" else it
+                                }
 
                                 // Cancel any pending callback before replacing it
                                 (ctx as? com.raldelor.apps.MainActivity)?.fileChooserCallback?.onReceiveValue(null)

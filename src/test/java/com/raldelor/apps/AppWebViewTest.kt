@@ -231,9 +231,10 @@ class AppWebViewTest {
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         val answers = mutableListOf<Array<Uri>?>()
+        var accept = "image/*"
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun getAcceptTypes() = arrayOf(accept)
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
@@ -267,6 +268,10 @@ class AppWebViewTest {
         shadowOf(activity).receiveResult(choose(), Activity.RESULT_CANCELED, null)
         assertEquals(3, answers.size)
         assertNull(answers.last())
+
+        accept = ".pdf"
+        val pdfChooser = choose()
+        assertEquals("application/pdf", pdfChooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
     }
 
     @Test
