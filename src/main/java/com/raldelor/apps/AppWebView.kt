@@ -137,7 +137,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
             AndroidView(
                 factory = { ctx ->
                     // Prefer the pre-warmed WebView instance if one is available.
-                    val preWarmed = (ctx as? com.raldelor.apps.MainActivity)?.takePreWarmedWebView()
+                    val preWarmed = (ctx as? MainActivity)?.takePreWarmedWebView()
                     val webView = preWarmed ?: WebView(ctx)
                     webViewRef.value = webView
                     // Paint a white background while the page renders
@@ -296,14 +296,13 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                                 }
 
                                 // Cancel any pending callback before replacing it
-                                (ctx as? com.raldelor.apps.MainActivity)?.fileChooserCallback?.onReceiveValue(null)
+                                (ctx as? MainActivity)?.fileChooserCallback?.onReceiveValue(null)
                                 // A previous chooser callback is answered with null before it is
                                 // replaced, because every callback must get exactly one answer.
-                                val activity = ctx as? com.raldelor.apps.MainActivity
-                                val safeCallback = filePathCallback
+                                val activity = ctx as? MainActivity
 
                                 // Save reference
-                                (ctx as? com.raldelor.apps.MainActivity)?.fileChooserCallback = safeCallback
+                                activity?.fileChooserCallback = filePathCallback
                                 // Build Intent for picking files. Use OPEN_DOCUMENT to give SAF access.
                                 val contentIntent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                                     addCategory(Intent.CATEGORY_OPENABLE)
@@ -315,21 +314,21 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
 
                                 // Build camera capture intent and provide an output file via FileProvider
                                 val takePictureIntent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
-                                val photoFile = (ctx as? com.raldelor.apps.MainActivity)?.createImageFile()
+                                val photoFile = activity?.createImageFile()
                                 // The camera is offered only when both an image file was created
                                 // and some app can handle the capture intent.
-                                if (photoFile != null && takePictureIntent.resolveActivity((ctx as com.raldelor.apps.MainActivity).packageManager) != null) {
-                                    val photoUri = FileProvider.getUriForFile(ctx, (ctx as com.raldelor.apps.MainActivity).packageName + ".fileprovider", photoFile)
+                                if (photoFile != null && takePictureIntent.resolveActivity(ctx.packageManager) != null) {
+                                    val photoUri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", photoFile)
                                     takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri)
                                     // grant permissions to any activity that can handle this intent so the camera app can write to the FileProvider URI
                                     takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                                     // The URI grant is given to every package that can handle the
                                     // capture intent, because the camera app writes to the
                                     // FileProvider URI from its own process.
-                                    val activitiesToHandle = (ctx as com.raldelor.apps.MainActivity).packageManager.queryIntentActivities(takePictureIntent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)
+                                    val activitiesToHandle = ctx.packageManager.queryIntentActivities(takePictureIntent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)
                                     for (ri in activitiesToHandle) {
                                         val pkg = ri.activityInfo.packageName
-                                        (ctx as com.raldelor.apps.MainActivity).grantUriPermission(pkg, photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                                        ctx.grantUriPermission(pkg, photoUri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                                     }
                                 }
 
