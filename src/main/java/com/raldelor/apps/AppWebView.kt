@@ -198,7 +198,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
                     // Allow file access and mixed content to support file input and mixed resources
                     settings.allowFileAccess = true
                     settings.allowContentAccess = true
-                    settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+                    settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
                     // Use cache when offline
                     settings.cacheMode = if (!isOnline(ctx)) WebSettings.LOAD_CACHE_ELSE_NETWORK else WebSettings.LOAD_DEFAULT
@@ -395,7 +395,7 @@ fun AppWebView(url: String, modifier: Modifier = Modifier) {
 
                     // Use the desktop user agent
                     try {
-                        try { webView.settings.userAgentString = DESKTOP_UA } catch (_: Exception) {}
+                        webView.settings.userAgentString = DESKTOP_UA
                     } catch (_: Exception) {
                         // ignore
                     }
