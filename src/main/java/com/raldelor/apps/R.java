@@ -70,7 +70,6 @@ public final class R {
     }
   }
 
-  //region xml[]
   public static final class xml {
     public static int backup_rules = 2131492864;
     public static int data_extraction_rules = 2131492865;
@@ -79,5 +78,4 @@ public final class R {
     private xml() {
     }
   }
-  //endregion [xml]
 }
